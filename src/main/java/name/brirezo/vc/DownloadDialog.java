@@ -28,7 +28,7 @@ public class DownloadDialog extends Dialog implements Downloader.Listener{
     private String distFile;
 
     protected DownloadDialog(Context context, Downloader loader) {
-        super(context, false, null);
+        super(context, false, (OnCancelListener) null);
         this.loader = loader;
         this.loader.setListener(this);
     }

@@ -34,7 +34,7 @@ public class VersionChecker {
     /**
      * 连接方式
      */
-    private enum NetType {
+    public enum NetType {
         
         none,
         
