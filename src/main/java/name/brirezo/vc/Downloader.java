@@ -22,7 +22,7 @@ public class Downloader {
     private String distDir;
     // 下载包存放的地址
     private String distFile;
-    private boolean started;
+    private volatile boolean started;
     private Listener listener;
     private Handler handler;
     
@@ -53,16 +53,17 @@ public class Downloader {
                 BufferedInputStream bis = null;
                 BufferedOutputStream bos = null;
                 FileOutputStream fos = null;
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(fileUrl);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     
                     // 获取下载的文件的长度, 方便计算下载进度。
                     final long total = conn.getContentLength();
                     if (total <= -1) {
                         Log.d("downloader", "No data to downloader." + fileUrl);
                         conn.disconnect();
-                        return;
+                        throw new Exception("No data to downloader." + fileUrl);
                     }
                     is = conn.getInputStream();
                     bis = new BufferedInputStream(is);
@@ -138,6 +139,10 @@ public class Downloader {
                                 listener.error(errorMessage);
                             }
                         });
+                    }
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
                     }
                 }
             }

@@ -320,10 +320,13 @@ public class VersionChecker {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"));
         StringBuilder sb = new StringBuilder();
         String line = null;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return sb.toString();
     }
     
