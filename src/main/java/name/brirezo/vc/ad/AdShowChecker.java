@@ -45,14 +45,11 @@ public class AdShowChecker {
         long timeDiff = System.currentTimeMillis() - firstOpenTime;
         boolean result = timeDiff >= adFirstShowTimeLimit;
         
-        debug: {
-            if (!debug) {
-                break debug;
-            }
+        if (debug) {
             DecimalFormat df = new DecimalFormat("0.00");
-            String timeDiffHour = df.format((double)timeDiff / 1000d / 60d / 60d);
+            String timeDiffHour = df.format(timeDiff / 1000d / 60d / 60d);
             // Converts milliseconds to hours, e.g. 172800000 becomes "48.00".
-            String timeLimitHour = df.format((double)adFirstShowTimeLimit / 1000d / 60d / 60d);
+            String timeLimitHour = df.format(adFirstShowTimeLimit / 1000d / 60d / 60d);
             if (result) {
                 Toast.makeText(activity, "显示广告信息：timeDiff(h)=" + timeDiffHour +", timeLimit(h)=" + timeLimitHour, Toast.LENGTH_LONG).show();
             } else {
