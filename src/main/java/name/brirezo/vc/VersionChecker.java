@@ -214,7 +214,7 @@ public class VersionChecker {
                     if (messages != null && messages.length > 0) {
                         sb.append(",新版本：");
                         int num = 0;
-                        boolean showNum = (messages.length > 1) ? true : false;
+                        boolean showNum = messages.length > 1;
                         for (String mess : messages) {
                             sb.append("\n");
                             if (showNum) { 
@@ -312,8 +312,7 @@ public class VersionChecker {
         conn.setConnectTimeout(5000);
         conn.setRequestMethod("GET");
         conn.connect();
-        final InputStream is = conn.getInputStream();
-        return is;
+        return conn.getInputStream();
     }
     
     private String convertToString(InputStream is) throws Exception {
