@@ -38,7 +38,7 @@ public class DownloadDialog extends Dialog implements Downloader.Listener{
         // 计算dialog尺寸
         int width = getWindow().getWindowManager().getDefaultDisplay().getWidth();
         int dialogWidth = (int) (width * 0.8f);
-        android.widget.LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dialogWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dialogWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
         
         // 加载内容
         LinearLayout layout = new LinearLayout(getContext());
