@@ -178,7 +178,7 @@ public class VersionCheckerTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    // ---------- 1. 版本检测 ----------
+    // ---------- 版本检测 ----------
 
     @Test
     public void newerVersionShowsDialogWithNumberedMessages() throws Exception {
@@ -210,7 +210,7 @@ public class VersionCheckerTest {
         assertNull(dialogAfterCheck("apk"));
     }
 
-    // ---------- 2. 检测间隔 ----------
+    // ---------- 检测间隔 ----------
 
     @Test
     public void secondCheckInsideIntervalFetchesNothingUnlessForced() throws Exception {
@@ -257,7 +257,7 @@ public class VersionCheckerTest {
         assertEquals("3h", check("apk", true));
     }
 
-    // ---------- 3. 网络 ----------
+    // ---------- 网络 ----------
 
     private static NetworkInfo network(int type, NetworkInfo.State state) {
         return ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED ? NetworkInfo.DetailedState.CONNECTED
@@ -281,7 +281,7 @@ public class VersionCheckerTest {
         assertNull(data().getString("versionChecker_lastTime", null));
     }
 
-    // ---------- 4. 更新 ----------
+    // ---------- 更新 ----------
 
     @Test
     public void updateDownloadsAndInstalls() throws Exception {
@@ -324,7 +324,7 @@ public class VersionCheckerTest {
         assertTrue(new File(dir, "slow.apk").length() < APK.length);
     }
 
-    // ---------- 5. 单独使用下载器 ----------
+    // ---------- 单独使用下载器 ----------
 
     @Test
     public void downloaderReportsProgressAndSavedFile() throws Exception {
