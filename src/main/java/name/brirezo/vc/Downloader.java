@@ -62,7 +62,6 @@ public class Downloader {
                     final long total = conn.getContentLength();
                     if (total <= -1) {
                         Log.d("downloader", "No data to downloader." + fileUrl);
-                        conn.disconnect();
                         throw new Exception("No data to downloader." + fileUrl);
                     }
                     is = conn.getInputStream();
